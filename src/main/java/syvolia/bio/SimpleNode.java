@@ -4,6 +4,8 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
+import syvolia.util.Util;
+
 import pal.substmodel.RateMatrix;
 import pal.substmodel.SubstitutionModel;
 

@@ -9,6 +9,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import syvolia.util.Util;
+
 import pal.alignment.SitePattern;
 import pal.substmodel.RateMatrix;
 import pal.substmodel.SubstitutionModel;

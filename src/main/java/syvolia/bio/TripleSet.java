@@ -631,12 +631,15 @@ public class TripleSet {
 			String line=lnr.readLine();
 			TreeNode tree=TreeReader.parseTree(line);
 			TreeData td=tree.getTreeData();
+			td.setFixedNameSpace(true);
 			TripleSet tripleSet=new TripleSet(td);
-			// Only the first line is parsed, so that same tree is added once for each line of the
-			// file.
+			// Every line is parsed against the first tree's name space and its triples added.
 			while (line!=null){
 				tripleSet.addTreesTriples(tree,false);
 				line=lnr.readLine();
+				if(line!=null){
+					tree=TreeReader.parseTree(line,td);
+				}
 			}
 			TreeNode result= tripleSet.buildRootedReplicates(td.getNumberGlobalLabels(),replicates);
 			System.out.println(result.toStringBuilder(5)+";");	

@@ -20,9 +20,15 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 public final class Util {
     private final static int MininalInaccesableModifers = Modifier.STATIC | Modifier.FINAL;
+
+    /**
+     * The one random source shared by the tree code.
+     */
+    public final static Random random = new Random();
 
     /**
      * Fields with any of these modifier bits, plus static and final, are not copied and stay as
@@ -357,6 +363,19 @@ public final class Util {
         for (int i = 0; i < array.length; i++) {
             c.add(array[i]);
         }
+    }
+
+    /**
+     * Copies the values of from into the existing rows of to.
+     */
+    public final static void copyDoubleArray(double[][] from, double[][] to) {
+        for (int i = 0; i < from.length; i++)
+            System.arraycopy(from[i], 0, to[i], 0, from[i].length);
+    }
+
+    public final static void copyDoubleArray(double[][][] from, double[][][] to) {
+        for (int i = 0; i < from.length; i++)
+            copyDoubleArray(from[i], to[i]);
     }
 
     public final static int binarySearch(Object[] array, Object toFind,
