@@ -41,7 +41,7 @@ public class Patterns {
             Object key = DoubleBuffer.wrap(siteStates[site]);
             Integer pattern = (Integer) firstSites.get(key);
             if (pattern == null) {
-                pattern = new Integer(addPattern(site, 0));
+                pattern = Integer.valueOf(addPattern(site, 0));
                 firstSites.put(key, pattern);
             }
             setSite(site, pattern.intValue());
@@ -62,10 +62,10 @@ public class Patterns {
         HashMap pairs = new HashMap();
         allocate(left.length);
         for (int site = 0; site < left.length; site++) {
-            Long key = new Long(((long) left[site] << 32) | right[site]);
+            Long key = Long.valueOf(((long) left[site] << 32) | right[site]);
             Integer pattern = (Integer) pairs.get(key);
             if (pattern == null) {
-                pattern = new Integer(addPattern(left[site], right[site]));
+                pattern = Integer.valueOf(addPattern(left[site], right[site]));
                 pairs.put(key, pattern);
             }
             setSite(site, pattern.intValue());
