@@ -38,13 +38,7 @@ public class Patterns {
         HashMap firstSites = new HashMap();
         allocate(siteStates.length);
         for (int site = 0; site < siteStates.length; site++) {
-            Object key = DoubleBuffer.wrap(siteStates[site]);
-            Integer pattern = (Integer) firstSites.get(key);
-            if (pattern == null) {
-                pattern = Integer.valueOf(addPattern(site, 0));
-                firstSites.put(key, pattern);
-            }
-            setSite(site, pattern.intValue());
+            setSite(firstSites, DoubleBuffer.wrap(siteStates[site]), site, site, 0);
         }
     }
 
@@ -63,12 +57,7 @@ public class Patterns {
         allocate(left.length);
         for (int site = 0; site < left.length; site++) {
             Long key = Long.valueOf(((long) left[site] << 32) | right[site]);
-            Integer pattern = (Integer) pairs.get(key);
-            if (pattern == null) {
-                pattern = Integer.valueOf(addPattern(left[site], right[site]));
-                pairs.put(key, pattern);
-            }
-            setSite(site, pattern.intValue());
+            setSite(pairs, key, site, left[site], right[site]);
         }
     }
 
@@ -87,9 +76,17 @@ public class Patterns {
         return numberPatterns++;
     }
 
-    private void setSite(int site, int pattern) {
-        sitePatterns[site] = pattern;
-        patternCounts[pattern]++;
+    /**
+     * Gives the site the pattern already seen under key, or a new pattern (a, b).
+     */
+    private void setSite(HashMap seen, Object key, int site, int a, int b) {
+        Integer pattern = (Integer) seen.get(key);
+        if (pattern == null) {
+            pattern = Integer.valueOf(addPattern(a, b));
+            seen.put(key, pattern);
+        }
+        sitePatterns[site] = pattern.intValue();
+        patternCounts[pattern.intValue()]++;
     }
 
     public int getNumberPatterns() {
