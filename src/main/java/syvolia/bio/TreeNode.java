@@ -1111,10 +1111,9 @@ public interface TreeNode extends Serializable {
                 otherChild = p.getChild(1);
             }
 
-            // the height of the oldest node is the length from that node to root.
+            // the old root is dropped: h is its place and the other child lies one edge below it.
             if (p.getParent() == null) {
-                // re-root from the other child...
-                double l = (2 * p.getHeight()) - child.getHeight() - otherChild.getHeight();
+                double l = (p.getHeight() - otherChild.getHeight());
                 return rerootDown(otherChild, h - l);
             }
 
@@ -1126,9 +1125,9 @@ public interface TreeNode extends Serializable {
             double ld = (p.getHeight() - otherChild.getHeight());
             newNode.addChild(rerootDown(otherChild, h - ld));
 
-            // this child becomes the parent of newNode so we continue back from
-            // wherever we've come from with a branch length lu=p.height-child.height
-            double lu = (p.getHeight() - child.getHeight());
+            // p's parent becomes the child of newNode so we continue up with
+            // a branch length lu=p.parent.height-p.height
+            double lu = (p.getParent().getHeight() - p.getHeight());
             newNode.addChild(rerootUp(p, h - lu));
 
             return newNode;
@@ -1215,6 +1214,7 @@ public interface TreeNode extends Serializable {
             List<TreeNode> list = new ArrayList<TreeNode>();
             if (tree instanceof Leaf) {
                 Leaf l = new Leaf((Leaf) tree);
+                l.setHeight(tree.getHeight());
                 list.add(l);
                 return list;
             } else {

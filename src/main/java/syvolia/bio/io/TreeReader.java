@@ -133,8 +133,9 @@ public class TreeReader {
     }
 
     private final static double popDistance(final FastCharBuffer nexus) {
-        // Jumps to the next ',', ')' or ':' and consumes it. If there is none, the position
-        // becomes -1 and get throws ArrayIndexOutOfBoundsException.
+        // Jumps to the next ',', ')' or ':' and consumes it, or leaves a ',' or ')' unread when
+        // no distance is given. If there is none, the position becomes -1 and get throws
+        // ArrayIndexOutOfBoundsException.
         nexus.setPostion(nexus.nextBasicDelimiter());
         final char character=nexus.get();
         
@@ -147,8 +148,9 @@ public class TreeReader {
             // Leaves the ',' or ')' unread so the caller's get sees it.
             nexus.setPostion(nextDelimit);
             return Double.parseDouble(number);
-        }else
-            return 0.001;// default when no distance is given
+        }
+        nexus.setPostion(nexus.getPostion() - 1);
+        return 0.001;// default when no distance is given
     }
 
     private final static String popLabel(final  FastCharBuffer nexus) {
@@ -184,7 +186,9 @@ public class TreeReader {
                         final char character = buffer.get();
                         if (character == OPENING_BRACKET) {
                             buffer.reset();
-                            TreeNode t = null;
+                            final int end = getTextBrackets(line, buffer.position() + 1, "(", ")");
+                            TreeNode t = parseTree(line.substring(buffer.position(), end));
+                            buffer.position(end);
                             if (t != null) {
                                 trees.add(t);
                             }
@@ -383,7 +387,7 @@ public class TreeReader {
                 return ((Migration) child).getParentLocationId();
             }
             final int sub = findRootLocation(child);
-            if (sub > -1) return sub;
+            if (sub > 0) return sub;
         }
         return 0;// if there are no migrations, root is always 0
     }
