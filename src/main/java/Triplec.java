@@ -48,6 +48,7 @@ public class Triplec {
 					tree = TreeReader.parseTree(line,td);
 				}
 			}
+			lnr.close();
 
 			// The label count is read after all trees are parsed, so it covers every label seen in
 			// the file.

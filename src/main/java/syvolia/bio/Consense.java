@@ -189,18 +189,16 @@ public class Consense {
 			if(masks[index] != root)
 				flag = addNode(masks[index]);
 		}
-		// Loop stops one past the failing mask, so index equals masks.length if only the last mask
-		// failed.
-		if(flag || index == masks.length){//got to the end without hitting an invalid taxa mask or no invalid masks
+		// Loop stops one past the failing mask.
+		if(flag){//got to the end without hitting an invalid taxa mask
 			return createTree(root);	    
 		}
 		// Masks that came before the failing one and tie with its counter are removed, so no clade
 		// survives just because the tie was broken by order.
-		HashSet deletes = new HashSet();// the taxa masks that have the same counter as the mask after the invalid one
-		// Read the counter at index, one past the failing mask; index is decremented next so the
-		// scan starts from the mask just before it.
-		int count = masks[index].getCounter();
+		HashSet deletes = new HashSet();// the taxa masks that have the same counter as the invalid one
 		index--;// move one index back since the loop incremented past the invalid mask
+		// The scan starts from the failing mask, which is in no subset, and reads its counter.
+		int count = masks[index].getCounter();
 		// The scan stops at index 0, so masks[0] is never added to deletes.
 		for (; masks[index].getCounter() == count && index > 0; index--) {
 			deletes.add(masks[index]);

@@ -17,7 +17,7 @@ public interface Location extends Serializable {
 
 
 	/**
-	 * Locations compare by label ignoring case; hashCode is not overridden to match.
+	 * Locations compare by label ignoring case; hashCode matches.
 	 */
 	public class Simple implements Location {
 
@@ -49,6 +49,10 @@ public interface Location extends Serializable {
 				return ((Location.Simple) o).getLocationLabel().equalsIgnoreCase(locationLabel);
 			}
 			return false;
+		}
+
+		public int hashCode() {
+			return String.valueOf(locationLabel).toLowerCase().hashCode();
 		}
 
 		public void setLocationLabel(String locationLabel) {
@@ -127,8 +131,8 @@ public interface Location extends Serializable {
 			}
 
 			public void setParameter(double d, int i) {
-				if(locations[i].getDemoModel()==null) return;
-				locations[i].getDemoModel().setTheta(d);
+				if(locations[i].getDemoModel()!=null)
+					locations[i].getDemoModel().setTheta(d);
 
 				// Index i is set first and then overwritten with the same value in the loop;
 				// locations without a model are skipped.

@@ -57,8 +57,8 @@ public class TreeData implements Serializable {
     }
 
     /**
-     * Without a fixed name space, unknown ids are filled in with their own decimal strings; for
-     * example, getName(4) on two names adds "2", "3" and "4".
+     * Without a fixed name space, unknown ids are filled in with their own decimal strings,
+     * skipping any already taken; for example, getName(4) on two names adds "2", "3" and "4".
      */
     public String getName(int id) {
         if (id < intToNames.size()) {
@@ -71,10 +71,10 @@ public class TreeData implements Serializable {
                             + " are avalible");
         }
 
-        for (int i = intToNames.size(); i <= id; i++) {
+        for (int i = intToNames.size(); intToNames.size() <= id; i++) {
             getNameId(i + "");
         }
-        return id + "";
+        return intToNames.get(id);
 
     }
 
@@ -83,6 +83,9 @@ public class TreeData implements Serializable {
      * stays one-to-one.
      */
     public boolean changeName(String oldName, String newName) {
+        // Trimmed as getNameId trims, so the stored name can be looked up again.
+        oldName = oldName.trim();
+        newName = newName.trim();
         if ((namesToInt.containsKey(oldName))
                 && !(namesToInt.containsKey(newName))) {
             Integer id = (Integer) namesToInt.get(oldName);

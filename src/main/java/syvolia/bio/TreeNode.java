@@ -314,7 +314,7 @@ public interface TreeNode extends Serializable {
          */
         public static final double getSubstitutionLogLikelihood(TreeNode tn, RateMatrix matrix, int[] siteWeights) {
             int numberStates = matrix.getDataType().getNumStates();
-            // Note: A "Sequence" here is a [patterns][states] while a Tree is a [patterns][cat][states]
+            // Note: A "Sequence" here is a [states][patterns] while a Tree is a [patterns][cat][states]
             double sequenceProbabilities[][] = tn.getSequenceProbabilities(0, matrix);
             double[] pi = matrix.getEquilibriumFrequencies();
             double log = 0d;

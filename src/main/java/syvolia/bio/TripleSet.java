@@ -641,6 +641,7 @@ public class TripleSet {
 					tree=TreeReader.parseTree(line,td);
 				}
 			}
+			lnr.close();
 			TreeNode result= tripleSet.buildRootedReplicates(td.getNumberGlobalLabels(),replicates);
 			System.out.println(result.toStringBuilder(5)+";");	
 		}catch(IOException ioe){

@@ -121,7 +121,7 @@ public final class Util {
             }
 
             // Strings, HashMaps and LinkedLists are copied directly instead of field by field.
-            clone = cloneSpecials(baseClass, toCopy);
+            clone = cloneSpecials(baseClass, toCopy, done, inaccesableModifers);
             if (clone != null) {
                 done.put(toCopy, clone);
                 return clone;
@@ -183,20 +183,23 @@ public final class Util {
 
     }
 
-    private final static Object cloneSpecials(Class base, Object toClone) {
+    private final static Object cloneSpecials(Class base, Object toClone, Map done,
+                                              int inaccesableModifers) {
         if (toClone instanceof String)
             return (new String((String) toClone));
 
         if (toClone instanceof HashMap) {
-            HashMap clone = new HashMap();
+            // A subclass such as LinkedHashMap is copied into its own type.
+            HashMap clone = (HashMap) newInstance(base, toClone);
             HashMap original = (HashMap) toClone;
+            // Registered before the entries are cloned, and they share the visited map, so an
+            // entry referring back to the map or its owner resolves to the copies.
+            done.put(toClone, clone);
             Iterator iter = original.keySet().iterator();
             while (iter.hasNext()) {
                 Object next = iter.next();
-                // Keys and values are cloned through fresh deepClone calls with their own visited
-                // maps, so sharing with the outer graph is not kept.
-                Object cloneNext = deepClone(next);
-                Object cloneOriginal = deepClone(original.get(next));
+                Object cloneNext = deepReflectClone(next, done, inaccesableModifers);
+                Object cloneOriginal = deepReflectClone(original.get(next), done, inaccesableModifers);
                 clone.put(cloneNext, cloneOriginal);
             }
             return clone;
@@ -208,11 +211,12 @@ public final class Util {
                 // Needs a public no-arg constructor; on failure null is returned and the generic
                 // path takes over.
                 List clone = (List) (base.newInstance());
+                done.put(toClone, clone);
                 Iterator iter = toCopy.iterator();
 
                 while (iter.hasNext())
                     // deep clone each element copies over
-                    clone.add(deepClone(iter.next()));
+                    clone.add(deepReflectClone(iter.next(), done, inaccesableModifers));
 
                 return clone;
             } catch (Exception e) {
@@ -422,10 +426,10 @@ public final class Util {
         }
 
         // check the points left and right
-        if (right != divide && right < array.length
+        if (right != divide && right < end
                 && c.compare(array[right], toFind) == 0)
             return right;
-        if (c.compare(array[left], toFind) == 0)
+        if (left < end && c.compare(array[left], toFind) == 0)
             return left;
 
         // Not found: returns minus the last midpoint. A miss at index 0 gives 0, the same as a hit

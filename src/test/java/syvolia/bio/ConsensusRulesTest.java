@@ -23,6 +23,16 @@ public class ConsensusRulesTest {
 		String f = cons.createFTree().toStringBuilder(5).toString();
 		assertTrue(majority, majority.matches("\\(\\((0,1|1,0)\\)3.0,[234],[234],[234]\\)6.0"));
 		assertTrue(f, f.matches("\\(.*\\((0,1|1,0)\\)3.0.*\\)6.0") && f.matches(".*\\((3,4|4,3)\\)1.0.*"));
+
+		// (0,1) and (0,2) tie at 2 and conflict, and the next clades are seen once: neither stays
+		Consense ties = new Consense(td);
+		String[] tied = {"(((0:1,1:1):1,2:2):1,(3:1,4:1):2);", "(((0:1,1:1):1,2:2):1,(3:1,4:1):2);",
+				"(((0:1,2:1):1,1:2):1,(3:1,4:1):2);", "(((0:1,2:1):1,1:2):1,(3:1,4:1):2);", "((((1:1,2:1):1,0:2):1,3:3):1,4:4);"};
+		for (String tree : tied) {
+			ties.addTree(TreeReader.parseTree(tree, td));
+		}
+		majority = ties.createTree().toStringBuilder(5).toString();
+		assertTrue(majority, majority.matches("\\(\\([012],[012],[012]\\)5.0,\\((3,4|4,3)\\)4.0\\)5.0"));
 	}
 
 	@Test

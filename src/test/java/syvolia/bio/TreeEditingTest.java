@@ -2,6 +2,10 @@ package syvolia.bio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 
 import org.junit.Test;
 
@@ -32,10 +36,19 @@ public class TreeEditingTest {
 	}
 
 	@Test
-	public void deepCloneGivesASeparateTree() {
+	public void deepCloneGivesASeparateTreeAndBinarySearchMissesInEmpty() {
 		TreeNode tree = TreeReader.parseTree("((A:1,B:1):1,C:2);");
+		LinkedHashMap order = new LinkedHashMap();
+		order.put("z", tree);
+		order.put("a", "x");
+		tree.getTreeData().setAttribute("order", order);
 		TreeNode copy = (TreeNode) Util.deepClone(tree);
 		assertNotSame(tree.getChild(0), copy.getChild(0));
 		assertEquals(tree.toString(), copy.toString());
+		LinkedHashMap copied = (LinkedHashMap) copy.getTreeData().getAttribute("order");
+		assertEquals("[z, a]", copied.keySet().toString());
+		assertSame(copy, copied.get("z"));
+
+		assertEquals(0, Util.binarySearch(new Integer[0], 1, Comparator.naturalOrder()));
 	}
 }

@@ -244,6 +244,8 @@ public class TreeReader {
         if (root.getNumberChildren() == 3) {
             final SimpleNode sn = new SimpleNode(root.getTreeData());
             sn.setHeight(root.getHeight());
+            // setLocations has already run, so the new node takes the root's location here.
+            sn.setLocationId(root.getLocationId());
             // arrange children to make the migration locations work
             sn.addChild(root.getChild(1));
             sn.addChild(root.getChild(2));

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 
 import org.junit.Test;
 
+import syvolia.bio.TreeData;
 import syvolia.bio.TreeNode;
 
 public class TreeReaderTest {
@@ -29,5 +30,14 @@ public class TreeReaderTest {
 			assertEquals(tree, 2, root.getLocationId());
 			assertTrue(tree, TreeNode.Utils.isTreeValid(root));
 		}
+		// three root children: the node made to hold the last two is in the root's location
+		assertEquals(2, TreeReader.parseTree("(A:1,B:1,(C:0.5)'Migration 2->1':0.5);").getChild(1).getLocationId());
+	}
+
+	@Test
+	public void unknownIdsGetNamesThatLeadBackToThem() {
+		TreeData td = new TreeData();
+		td.getNameId("2");
+		assertEquals(3, td.getNameId(td.getName(3)));
 	}
 }
