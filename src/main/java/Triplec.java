@@ -53,7 +53,7 @@ public class Triplec {
 			// The label count is read after all trees are parsed, so it covers every label seen in
 			// the file.
 			TreeNode result = tripleSet.buildRootedReplicates(td.getNumberGlobalLabels(),replicates);
-				System.out.println(result.toStringBuilder(5)+";");
+				System.out.println(result.toStringBuilder(TreeNode.NO_HEIGHT | TreeNode.WEIGHT_LABELS)+";");
 
 		} catch (IOException ioe) {
 			System.out

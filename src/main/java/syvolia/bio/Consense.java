@@ -535,7 +535,7 @@ public class Consense {
 					falseCount++;
 				}
 				System.out.println(tree);
-				System.out.println(support.createTree().toStringBuilder(5));
+				System.out.println(support.createTree().toStringBuilder(TreeNode.NO_HEIGHT | TreeNode.WEIGHT_LABELS));
 				System.out.println(nTree);
 				System.out.println(fTree+"\n");
 				System.out.println(c+"\t"+((double) trueCount/(trueCount+falseCount)));

@@ -466,19 +466,20 @@ public class SimpleNode implements TreeNode {
     }
 
     /**
-     * Flag bits: 1 leaves out branch labels, 2 (without 1) writes child heights instead of branch
-     * lengths, 4 appends this node's weight after the bracket.
+     * Flag bits: NO_HEIGHT leaves out branch labels, HEIGHT_AS_DISTANCE (without NO_HEIGHT) writes
+     * child heights instead of branch lengths, WEIGHT_LABELS appends this node's weight after the
+     * bracket.
      */
     public StringBuilder toStringBuilder(int flag) {
         StringBuilder out = new StringBuilder();
         out.append(OPEN_BRACKET);
         for (int i = 0; i < getNumberChildren(); i++) {
             out.append(getChild(i).toStringBuilder(flag));
-            if (((flag & 1) == 0)
-                    && ((flag & 2) != 0)) {
+            if (((flag & NO_HEIGHT) == 0)
+                    && ((flag & HEIGHT_AS_DISTANCE) != 0)) {
                 out.append(COLIN);
                 out.append(numberFormat.format(getChild(i).getHeight()));
-            } else if ((flag & 1) == 0) {
+            } else if ((flag & NO_HEIGHT) == 0) {
                 out.append(COLIN);
                 out.append(numberFormat.format(getHeight()
                         - getChild(i).getHeight()));
@@ -488,7 +489,7 @@ public class SimpleNode implements TreeNode {
             }
         }
         out.append(CLOSE_BRACKET);
-        if ((flag & 4) != 0) {
+        if ((flag & WEIGHT_LABELS) != 0) {
             out.append(getWeight());
         }
         return out;

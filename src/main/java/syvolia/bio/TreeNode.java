@@ -80,7 +80,7 @@ public interface TreeNode extends Serializable {
      */
     public TreeData getTreeData();
 
-    public StringBuilder toStringBuilder(int level);
+    public StringBuilder toStringBuilder(int flags);
 
     public double getWeight();
 

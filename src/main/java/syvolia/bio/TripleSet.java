@@ -643,7 +643,7 @@ public class TripleSet {
 			}
 			lnr.close();
 			TreeNode result= tripleSet.buildRootedReplicates(td.getNumberGlobalLabels(),replicates);
-			System.out.println(result.toStringBuilder(5)+";");	
+			System.out.println(result.toStringBuilder(TreeNode.NO_HEIGHT | TreeNode.WEIGHT_LABELS)+";");	
 		}catch(IOException ioe){
 			System.out.println("File Error. check that the file name is correct.");
 			ioe.printStackTrace();
