@@ -515,7 +515,7 @@ public class Consense {
 		Consense cons = new Consense(data);
 		TreeNode tree = GeneTreeStreeSim.generateYuleTree(data,taxa, 5.0);
 		Consense support = new Consense(tree,taxa);
-		Leaf[] leafNodes = (Leaf[]) TreeNode.Utils.getLeaves(tree).toArray(new Leaf[0]);
+		Leaf[] leafNodes = TreeNode.Utils.getLeaves(tree).toArray(new Leaf[0]);
 		Consense trueTree = new Consense(data);
 		trueTree.addTree(tree);
 		int trueCount = 0;

@@ -47,12 +47,12 @@ public class Intervals implements Serializable {
 	public Intervals(PopulationModel[] pms, SubstitutionModel m) {
 		// Runs the base constructor to size the kayes and boundaries from pms.length, then swaps
 		// in the given array, which is used as is and not copied.
-		this((PopulationModel) null, m, pms.length);
+		this(null, m, pms.length);
 		this.populationModels = pms;
 	}
 
 	public Intervals(PopulationModel[] pms, SubstitutionModel[] ms) {
-		this((PopulationModel) null, (SubstitutionModel) null, pms.length);
+		this(null, null, pms.length);
 		this.populationModels = pms;
 		this.substitutionModels = ms;
 	}

@@ -217,7 +217,7 @@ public final class Leaf extends SimpleNode {
 		// exactly 1; otherwise -1 and the full sum is used.
 		symbols= new int[d[0].length];
 		// clone copies only the outer array, so the rows are shared with the caller's array.
-		probabilities = (double [][])d.clone();
+		probabilities = d.clone();
 		for(int i=0;i<symbols.length;i++) {
 			double sum = 0;
 			int pos = -1;

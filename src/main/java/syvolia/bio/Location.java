@@ -153,11 +153,11 @@ public interface Location extends Serializable {
 
 
 		public static NamedParameterized createNamedParameterizedWraper(Location[] locs) {
-			return (NamedParameterized)new NamedParameterizedLocations(locs);
+			return new NamedParameterizedLocations(locs);
 		}
 
 		public static NamedParameterized createNamedParameterizedWraper(Location[] locs,boolean symetric) {
-			return (NamedParameterized)new NamedParameterizedLocations(locs,symetric);
+			return new NamedParameterizedLocations(locs,symetric);
 		}
 
 

@@ -112,7 +112,7 @@ public interface TreeNode extends Serializable {
                 // 1, so the waiting time has mean 0.1/n, e.g. 10 lineages give a mean gap of 0.01.
                 int n = nodeList.size() + 1;
                 // exponentially distributed coalescent time, scaled by the number of remaining lineages
-                double newHeight = MIN_BRANCH_LENGTH + minHeight - 0.1 / (double) n * Math.log(Util.random.nextDouble());
+                double newHeight = MIN_BRANCH_LENGTH + minHeight - 0.1 / n * Math.log(Util.random.nextDouble());
                 newNode.setHeight(newHeight);
                 newNode.addChild(one);
                 newNode.addChild(two);
