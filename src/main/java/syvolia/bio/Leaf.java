@@ -180,7 +180,6 @@ public final class Leaf extends SimpleNode {
 
 		int dim = rate_.getDataType().getNumStates();
 		int cp = patterns.getNumberPatterns();
-		double [][][] catTransition =  catTransitionCache;
 
 		// Starting likelihoods copied to each rate category; allocated anew on every cache miss.
 		double [][][] newcatProbs = new double[cp][cats][probabilities.length];

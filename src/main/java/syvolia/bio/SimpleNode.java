@@ -109,8 +109,7 @@ public class SimpleNode implements TreeNode {
      */
     protected boolean isDistanceToParentSame(double distance) {
         if (getParent() != null) {
-            double dis = distance;
-            double test = lastDistance - dis;
+            double test = lastDistance - distance;
             if ((test > 0.00000000000001) || (test < -0.00000000000001)) {
                 return false;
             }
@@ -189,8 +188,7 @@ public class SimpleNode implements TreeNode {
 
         }
         double[][] transitions = transitionCache;
-        double[][] cache = localCache;
-        double[][] childProbs = cache;
+        double[][] childProbs = localCache;
 
         for (int childIndex = 0; childIndex < getNumberChildren(); childIndex++) {
             TreeNode child = getChild(childIndex);
@@ -218,12 +216,10 @@ public class SimpleNode implements TreeNode {
         // probablities
         // for this given node
 
-        double tau = 0;
         // A root is normally left without a transition step; a zero distance still goes through
         // the matrix, which should then act as the identity.
         if ((!(TreeNode.Utils.isRoot(this))) || (distance == 0)) {
-            tau = distance;
-            r.setDistance(tau);
+            r.setDistance(distance);
             r.getTransitionProbabilities(transitions);
 
             for (int site = 0; site < numberOfSites; site++) {
@@ -284,9 +280,7 @@ public class SimpleNode implements TreeNode {
             }
         }
 
-        double[][][] transitions = catTransitionCache;
-        double[][][] cache = catLocalCache;
-        double[][][] childProbs = cache;
+        double[][][] childProbs = catLocalCache;
         double[][][] child1SequenceProbabilities = childPatterns[0]
                 .getPatternProbablities();
         double[][][] child2SequenceProbabilities = childPatterns[1]
@@ -306,7 +300,6 @@ public class SimpleNode implements TreeNode {
             }
         }
 
-        double tau = 0;
         // The test is the negation of the RateMatrix version: only a root with a nonzero distance
         // skips the transition step.
         if ((TreeNode.Utils.isRoot(this)) && (distance != 0)) { // is root
@@ -367,9 +360,7 @@ public class SimpleNode implements TreeNode {
             }
         }
 
-        double[][][] transitions = catTransitionCache;
-        double[][][] cache = catLocalCache;
-        double[][][] childProbs = cache;
+        double[][][] childProbs = catLocalCache;
         double[][][] child1SequenceProbabilities = childPatterns[0]
                 .getPatternProbablities();
         double[][][] child2SequenceProbabilities = childPatterns[1]
@@ -387,7 +378,6 @@ public class SimpleNode implements TreeNode {
             }
         }
 
-        double tau = 0;
         if ((TreeNode.Utils.isRoot(this)) && (distance != 0)) { // is root
             Util.copyDoubleArray(childProbs, catSequenceProbabililies);
         } else {

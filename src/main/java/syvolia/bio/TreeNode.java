@@ -1192,7 +1192,6 @@ public interface TreeNode extends Serializable {
         public static final TreeNode colapseBranches(TreeNode tree, double threshold, boolean heightsAsDistance) {
 
             if (tree instanceof Leaf) {
-                Leaf l = new Leaf((Leaf) tree);
                 return tree;
             }
             TreeNode cTree = new SimpleNode(tree.getTreeData());

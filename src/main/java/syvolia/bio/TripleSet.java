@@ -396,12 +396,10 @@ public class TripleSet {
 		a.resetIteration();
 		b.resetIteration();
 		c.resetIteration();
-		int count=0;
 		while(a.hasNext() && b.hasNext() && c.hasNext()){
 			Object oa=a.nextItem();
 			Object ob=b.nextItem();
 			Object oc=c.nextItem();
-			count++;
 			// All three paths still share this node, so keep descending.
 			if(oa==ob && oa==oc &&ob==oc){
 				continue;

@@ -227,8 +227,7 @@ public class TreeReader {
         // - 1 is the text inside the outer brackets.
         final int endIndex = getTextBrackets(strBuf.toString(), startIndex + 1, "(", ")");
 
-        final TreeData tree = td;
-        final SimpleNode root = new SimpleNode(tree);
+        final SimpleNode root = new SimpleNode(td);
         // The root starts at height 1, and each child's height is its parent's height minus its
         // branch length.
         root.setHeight(1);
