@@ -68,7 +68,7 @@ public interface Location extends Serializable {
 		}
 
 		public String toString() {
-			return new StringBuilder().append(" Location:").append(getLocationLabel()).toString();
+			return " Location:" + getLocationLabel();
 		}
 
 	}
@@ -100,7 +100,7 @@ public interface Location extends Serializable {
 			}
 
 			public String getParameterName(int i) {
-				return new StringBuilder().append("Theta at location ").append(locations[i].getLocationLabel()).toString();
+				return "Theta at location " + locations[i].getLocationLabel();
 			}
 
 			public double getDefaultValue(int i) {

@@ -76,7 +76,7 @@ class RootedTriple {
     }
 
     public String toString() {
-        return new StringBuilder().append("[").append(a).append(" ").append(b).append(" ").append(c).append("]").toString();
+        return "[" + a + " " + b + " " + c + "]";
     }
 
 
