@@ -680,9 +680,9 @@ public class TripleSet {
 			return tns;
 		}
 		
-		public void buildPaths(TreeNode outgroup){
+		public void buildPaths(TreeNode root){
 			cachCount=0;
-			moveDown(outgroup,getTreeNodeStack());
+			moveDown(root,getTreeNodeStack());
 		}
 		
 		/**

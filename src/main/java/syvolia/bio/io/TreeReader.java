@@ -51,13 +51,13 @@ public class TreeReader {
      */
     public static final char WHITESPACE_3 = '\t';
 
-    final public static TreeNode parseNewick(final String nexus) {
-        return parseNewick(new FastCharBuffer(nexus.toCharArray()));
+    final public static TreeNode parseNewick(final String newick) {
+        return parseNewick(new FastCharBuffer(newick.toCharArray()));
 
     }
 
-    final public static TreeNode parseNewick(final String nexus,final TreeData td) {
-        return parseNewick(new FastCharBuffer(nexus.toCharArray()),td);
+    final public static TreeNode parseNewick(final String newick,final TreeData td) {
+        return parseNewick(new FastCharBuffer(newick.toCharArray()),td);
 
     }
 
@@ -132,33 +132,33 @@ public class TreeReader {
 
     }
 
-    private final static double popDistance(final FastCharBuffer nexus) {
+    private final static double popDistance(final FastCharBuffer chars) {
         // Jumps to the next ',', ')' or ':' and consumes it, or leaves a ',' or ')' unread when
         // no distance is given. If there is none, the position becomes -1 and get throws
         // ArrayIndexOutOfBoundsException.
-        nexus.setPostion(nexus.nextBasicDelimiter());
-        final char character=nexus.get();
+        chars.setPostion(chars.nextBasicDelimiter());
+        final char character=chars.get();
         
         if (character == DISTANCE_DELIMETER) {
-            final int nextDelimit = nexus.nextBasicDelimiter();
+            final int nextDelimit = chars.nextBasicDelimiter();
             // substring's end is inclusive, so the number stops just before the delimiter. For
             // "a:0.5," the position after ':' is 2 and the delimiter is at 5, so substring(4)
             // gives "0.5".
-            final String number=nexus.substring(nextDelimit - 1); 
+            final String number=chars.substring(nextDelimit - 1); 
             // Leaves the ',' or ')' unread so the caller's get sees it.
-            nexus.setPostion(nextDelimit);
+            chars.setPostion(nextDelimit);
             return Double.parseDouble(number);
         }
-        nexus.setPostion(nexus.getPostion() - 1);
+        chars.setPostion(chars.getPostion() - 1);
         return 0.001;// default when no distance is given
     }
 
-    private final static String popLabel(final  FastCharBuffer nexus) {
+    private final static String popLabel(final  FastCharBuffer chars) {
         // A label runs up to the next ',', ')' or ':'. The position is left on that delimiter so
         // popDistance can read it.
-        final int limitIndex = nexus.nextBasicDelimiter();
-       final String label = nexus.substring(limitIndex - 1);
-        nexus.setPostion(limitIndex);
+        final int limitIndex = chars.nextBasicDelimiter();
+       final String label = chars.substring(limitIndex - 1);
+        chars.setPostion(limitIndex);
         return label;  
     }
 
